@@ -1,5 +1,8 @@
 package com.sylaro.alternativerealities.core;
 
+import com.sylaro.alternativerealities.api.PlayerAttributeHandler;
+
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -37,4 +40,12 @@ public interface PlayerStateAdapter {
         String command,
         boolean vanillaOperatorPermission
     ) throws Exception;
+
+    /**
+     * Extra per-group player attributes, keyed by attribute id. None unless an adapter offers
+     * some; nothing in this version captures them.
+     */
+    default Map<String, PlayerAttributeHandler> playerAttributeHandlers() {
+        return Map.of();
+    }
 }
