@@ -23,12 +23,13 @@ public class CommandSyntaxException extends Exception {
         return cursor;
     }
 
-    /** The message, followed by where in the input it arose when that is known. */
+    /** The message and, when known, the input with a | where the error arose. */
     @Override
     public String getMessage() {
         if (input == null) {
             return message.getString();
         }
-        return message.getString() + " at position " + cursor + ": " + input.substring(0, cursor) + "<--";
+        return message.getString() + " at position " + cursor + ": " + input.substring(0, cursor) + "|"
+                + input.substring(cursor);
     }
 }

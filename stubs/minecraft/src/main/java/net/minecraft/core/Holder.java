@@ -1,0 +1,31 @@
+// Stand-in for Minecraft: a registered value with its key and tags.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class Holder<T> {
+    final Set<TagKey<T>> tags = new HashSet<>();
+    private final ResourceKey<T> key;
+    private final T value;
+
+    Holder(ResourceKey<T> key, T value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public ResourceKey<T> key() {
+        return key;
+    }
+
+    public T value() {
+        return value;
+    }
+
+    public boolean m_203656_(TagKey<T> tag) {
+        return tags.contains(tag);
+    }
+}

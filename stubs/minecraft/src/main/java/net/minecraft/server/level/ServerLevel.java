@@ -1,0 +1,60 @@
+// Stand-in for Minecraft: a loaded dimension of the stand-in server, holding its placed blocks,
+// force-loaded chunks and non-player entities. Unplaced blocks are air.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ServerLevel extends Level {
+    public static final String AIR = "minecraft:air";
+
+    private final MinecraftServer server;
+    private final Map<BlockPos, String> blocks = new HashMap<>();
+    private final Set<List<Integer>> forcedChunks = new LinkedHashSet<>();
+    private final List<Entity> entities = new ArrayList<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension);
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public String blockAt(BlockPos position) {
+        return blocks.getOrDefault(position, AIR);
+    }
+
+    public void placeBlock(BlockPos position, String block) {
+        if (block.equals(AIR)) {
+            blocks.remove(position);
+        } else {
+            blocks.put(position, block);
+        }
+    }
+
+    /** Returns whether the chunk's forced state changed. */
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        List<Integer> chunk = List.of(chunkX, chunkZ);
+        return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
+    }
+
+    public List<Entity> entities() {
+        return entities;
+    }
+
+    public String id() {
+        return m_46472_().m_135782_().toString();
+    }
+}
