@@ -35,7 +35,6 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 public final class ForgeServer implements LoaderHooks {
     private static boolean modsLoaded;
@@ -48,11 +47,12 @@ public final class ForgeServer implements LoaderHooks {
     public static synchronized MinecraftServer start(Path directory, Consumer<String> output) throws Exception {
         if (!modsLoaded) {
             for (URL url : Collections.list(ForgeServer.class.getClassLoader().getResources("META-INF/mods.toml"))) {
-                Path metadata = ResourceManager.path(url);
-                try (Reader reader = Files.newBufferedReader(metadata)) {
+                try (Reader reader = Files.newBufferedReader(ResourceManager.path(url))) {
                     List<Config> mods = new TomlParser().parse(reader).get("mods");
                     for (Config mod : mods) {
-                        construct(metadata.getParent().getParent(), mod.get("modId"));
+                        String modId = mod.get("modId");
+                        LoaderHooks.constructModClass(url, type -> type.isAnnotationPresent(Mod.class)
+                                && type.getAnnotation(Mod.class).value().equals(modId));
                     }
                 }
             }
@@ -60,21 +60,6 @@ public final class ForgeServer implements LoaderHooks {
         }
         FMLPaths.loadAbsolutePaths(directory);
         return MinecraftServer.start(directory.toAbsolutePath(), new ForgeServer(), output);
-    }
-
-    private static void construct(Path root, String modId) throws Exception {
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
-                String name = root.relativize(file).toString().replace(root.getFileSystem().getSeparator(), ".");
-                Class<?> type = Class.forName(name.substring(0, name.length() - 6), false, ForgeServer.class.getClassLoader());
-                Mod mod = type.getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId)) {
-                    type.getConstructor().newInstance();
-                    return;
-                }
-            }
-        }
-        throw new IllegalStateException("No @Mod class for mod id " + modId + " in " + root);
     }
 
     private static boolean post(Event event) {

@@ -19,4 +19,8 @@ public class GameProfile {
     public String getName() {
         return name;
     }
+
+    public String name() {
+        return name;
+    }
 }

@@ -5,6 +5,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Entity;
 
 import java.util.function.Supplier;
@@ -34,6 +35,10 @@ public class CommandSourceStack {
         return entity;
     }
 
+    public Entity getEntity() {
+        return entity;
+    }
+
     public MinecraftServer getServer() {
         return level.getServer();
     }
@@ -50,6 +55,10 @@ public class CommandSourceStack {
         return new CommandSourceStack(entity, level, x, y, z, permission);
     }
 
+    public CommandSourceStack withMaximumPermission(PermissionSet permissions) {
+        return m_81325_(Math.max(permission, permissions.level()));
+    }
+
     public CommandSourceStack withLevel(ServerLevel level) {
         return new CommandSourceStack(entity, level, x, y, z, permission);
     }
@@ -57,6 +66,10 @@ public class CommandSourceStack {
     /** Feedback reaches a player source; other sources have nobody to tell. */
     public void m_288197_(Supplier<Component> message, boolean broadcastToOps) {
         sendSystemMessage(message.get());
+    }
+
+    public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
+        m_288197_(message, broadcastToOps);
     }
 
     public void sendFailure(Component message) {

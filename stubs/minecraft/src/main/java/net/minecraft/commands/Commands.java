@@ -10,7 +10,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.VanillaCommands;
 
+import java.util.function.Predicate;
+
 public class Commands {
+    public static final int LEVEL_GAMEMASTERS = 2;
+
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
@@ -25,6 +29,18 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return m_82127_(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return m_82129_(name, type);
+    }
+
+    public static Predicate<CommandSourceStack> hasPermission(int level) {
+        return source -> source.m_6761_(level);
+    }
+
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }
@@ -36,5 +52,9 @@ public class Commands {
         } catch (CommandSyntaxException exception) {
             source.sendFailure(Component.m_237113_(exception.getMessage()));
         }
+    }
+
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
+        m_230957_(source, command);
     }
 }

@@ -28,4 +28,8 @@ public class Holder<T> {
     public boolean m_203656_(TagKey<T> tag) {
         return tags.contains(tag);
     }
+
+    public boolean is(TagKey<T> tag) {
+        return m_203656_(tag);
+    }
 }

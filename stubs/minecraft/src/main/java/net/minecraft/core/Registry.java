@@ -20,6 +20,10 @@ public class Registry<T> {
         return Optional.ofNullable(entries.get(key));
     }
 
+    public Optional<Holder<T>> get(ResourceKey<T> key) {
+        return m_203636_(key);
+    }
+
     /** Puts the tag on each listed entry that is registered. */
     public void bindTag(TagKey<T> tag, Collection<ResourceKey<T>> members) {
         members.forEach(key -> m_203636_(key).ifPresent(holder -> holder.tags.add(tag)));

@@ -6,7 +6,7 @@ import net.minecraft.resources.ResourceKey;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RegistryAccess {
+public class RegistryAccess implements HolderLookup.Provider {
     private final Map<ResourceKey<?>, Registry<?>> registries = new HashMap<>();
 
     public <T> void add(ResourceKey<Registry<T>> key, Registry<T> registry) {
@@ -20,5 +20,9 @@ public class RegistryAccess {
             throw new IllegalStateException("Missing registry: " + key);
         }
         return (Registry<T>) registry;
+    }
+
+    public <T> Registry<T> lookupOrThrow(ResourceKey<Registry<T>> key) {
+        return m_175515_(key);
     }
 }

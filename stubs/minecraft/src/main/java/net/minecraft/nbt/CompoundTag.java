@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: named values (strings, numbers, nested compounds) written as SNBT text,
+// Stand-in for Minecraft: named values (strings, numbers, compounds, lists) written as SNBT text,
 // such as {Count:16b,id:"minecraft:bread"}.
 package net.minecraft.nbt;
 
@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-public class CompoundTag {
+public class CompoundTag implements Tag {
     private final Map<String, Object> values = new TreeMap<>();
 
     public void put(String key, Object value) {
@@ -17,6 +17,10 @@ public class CompoundTag {
         return values.get(key);
     }
 
+    public Map<String, Object> asMap() {
+        return values;
+    }
+
     @Override
     public String toString() {
         return values.entrySet().stream()
@@ -24,7 +28,7 @@ public class CompoundTag {
                 .collect(Collectors.joining(",", "{", "}"));
     }
 
-    private static String write(Object value) {
+    static String write(Object value) {
         if (value instanceof String text) {
             return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         }

@@ -28,6 +28,10 @@ public final class TagParser {
         return tag;
     }
 
+    public static CompoundTag parseCompoundFully(String text) throws CommandSyntaxException {
+        return m_129359_(text);
+    }
+
     private static CompoundTag readCompound(StringReader reader) throws CommandSyntaxException {
         expect(reader, '{');
         CompoundTag tag = new CompoundTag();
@@ -55,6 +59,21 @@ public final class TagParser {
     private static Object readValue(StringReader reader) throws CommandSyntaxException {
         if (reader.canRead() && reader.peek() == '{') {
             return readCompound(reader);
+        }
+        if (reader.canRead() && reader.peek() == '[') {
+            reader.skip();
+            ListTag list = new ListTag();
+            reader.skipWhitespace();
+            while (reader.canRead() && reader.peek() != ']') {
+                list.add(readValue(reader));
+                reader.skipWhitespace();
+                if (reader.canRead() && reader.peek() == ',') {
+                    reader.skip();
+                    reader.skipWhitespace();
+                }
+            }
+            expect(reader, ']');
+            return list;
         }
         if (reader.canRead() && StringReader.isQuotedStringStart(reader.peek())) {
             return reader.readString();

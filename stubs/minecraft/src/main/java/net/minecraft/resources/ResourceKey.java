@@ -4,23 +4,31 @@ package net.minecraft.resources;
 import net.minecraft.core.Registry;
 
 public final class ResourceKey<T> {
-    private final ResourceLocation registry;
-    private final ResourceLocation location;
+    private final Identifier registry;
+    private final Identifier location;
 
-    private ResourceKey(ResourceLocation registry, ResourceLocation location) {
+    private ResourceKey(Identifier registry, ResourceLocation location) {
         this.registry = registry;
-        this.location = location;
+        this.location = Identifier.of(location);
     }
 
     public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return new ResourceKey<>(registry.location, location);
     }
 
-    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation name) {
-        return new ResourceKey<>(new ResourceLocation("minecraft", "root"), name);
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return m_135785_(registry, location);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier name) {
+        return new ResourceKey<>(Identifier.parse("minecraft:root"), name);
     }
 
     public ResourceLocation m_135782_() {
+        return location;
+    }
+
+    public Identifier identifier() {
         return location;
     }
 

@@ -10,13 +10,6 @@ public class ResourceLocation {
         this.path = path;
     }
 
-    /** Reads "namespace:path"; a bare path is in the minecraft namespace. */
-    public static ResourceLocation read(String id) {
-        int colon = id.indexOf(':');
-        return colon < 0 ? new ResourceLocation("minecraft", id)
-                : new ResourceLocation(id.substring(0, colon), id.substring(colon + 1));
-    }
-
     public String getNamespace() {
         return namespace;
     }

@@ -15,8 +15,8 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -66,9 +66,9 @@ public class MinecraftServer {
         List<String> ids = new ArrayList<>(List.of("minecraft:overworld", "minecraft:the_nether", "minecraft:the_end"));
         ids.addAll(resources.listJson("dimension").keySet());
         for (String id : ids) {
-            ResourceKey<Level> key = ResourceKey.m_135785_(Registries.DIMENSION, ResourceLocation.read(id));
+            ResourceKey<Level> key = ResourceKey.m_135785_(Registries.DIMENSION, Identifier.parse(id));
             levels.put(key, new ServerLevel(this, key));
-            stems.register(ResourceKey.m_135785_(Registries.f_256862_, ResourceLocation.read(id)), new LevelStem());
+            stems.register(ResourceKey.m_135785_(Registries.f_256862_, Identifier.parse(id)), new LevelStem());
         }
         resources.listJson("tags/dimension").forEach((tag, files) -> bindTag(stems, tag, files));
         registries.add(Registries.f_256862_, stems);
@@ -99,9 +99,9 @@ public class MinecraftServer {
                     members.add(entry.isJsonObject() ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString());
                 }
             }
-            registry.bindTag(TagKey.m_203882_(Registries.f_256862_, ResourceLocation.read(tag)), members.stream()
+            registry.bindTag(TagKey.m_203882_(Registries.f_256862_, Identifier.parse(tag)), members.stream()
                     .filter(id -> !id.startsWith("#"))
-                    .map(id -> ResourceKey.m_135785_(Registries.f_256862_, ResourceLocation.read(id)))
+                    .map(id -> ResourceKey.m_135785_(Registries.f_256862_, Identifier.parse(id)))
                     .toList());
         } catch (Exception exception) {
             System.err.println("[Server] Could not load dimension tag " + tag + ": " + exception);
@@ -112,7 +112,15 @@ public class MinecraftServer {
         return registries;
     }
 
+    public RegistryAccess registryAccess() {
+        return registries;
+    }
+
     public Set<ResourceKey<Level>> m_129784_() {
+        return levels.keySet();
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
         return levels.keySet();
     }
 
@@ -120,11 +128,23 @@ public class MinecraftServer {
         return directory.resolve("world").resolve(resource.id()).normalize();
     }
 
+    public Path getWorldPath(LevelResource resource) {
+        return m_129843_(resource);
+    }
+
     public PlayerList m_6846_() {
         return players;
     }
 
+    public PlayerList getPlayerList() {
+        return players;
+    }
+
     public Commands m_129892_() {
+        return commands;
+    }
+
+    public Commands getCommands() {
         return commands;
     }
 
@@ -140,7 +160,7 @@ public class MinecraftServer {
         return levels.values().iterator().next();
     }
 
-    public ResourceManager resources() {
+    public ResourceManager getResourceManager() {
         return resources;
     }
 
@@ -232,7 +252,7 @@ public class MinecraftServer {
             try {
                 CompoundTag tag = TagParser.m_129359_(Files.readString(data));
                 ServerLevel level = getLevel(ResourceKey.m_135785_(Registries.DIMENSION,
-                        ResourceLocation.read((String) tag.get("Dimension"))));
+                        Identifier.parse((String) tag.get("Dimension"))));
                 player.moveTo(level == null ? overworld() : level,
                         (Double) tag.get("X"), (Double) tag.get("Y"), (Double) tag.get("Z"));
                 player.load(tag);

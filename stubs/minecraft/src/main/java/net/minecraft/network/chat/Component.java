@@ -14,6 +14,10 @@ public class Component implements Message {
         return new Component(text);
     }
 
+    public static Component literal(String text) {
+        return m_237113_(text);
+    }
+
     @Override
     public String getString() {
         return text;

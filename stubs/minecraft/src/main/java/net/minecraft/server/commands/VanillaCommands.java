@@ -11,8 +11,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -181,8 +181,9 @@ public final class VanillaCommands {
                 tell(source, slot + ": " + stack);
             }
         });
-        tell(source, "experience: level " + player.f_36078_ + ", points " + player.f_36079_
-                + ", progress " + player.f_36080_);
+        float[] experience = player.syncExperience();
+        tell(source, "experience: level " + (int) experience[1] + ", points " + (int) experience[0]
+                + ", progress " + experience[2]);
     }
 
     private static void summon(CommandSourceStack source, String[] args) {
@@ -222,7 +223,7 @@ public final class VanillaCommands {
     }
 
     private static ServerLevel level(CommandSourceStack source, String id) throws CommandSyntaxException {
-        ServerLevel level = source.getServer().getLevel(ResourceKey.m_135785_(Registries.DIMENSION, ResourceLocation.read(id)));
+        ServerLevel level = source.getServer().getLevel(ResourceKey.m_135785_(Registries.DIMENSION, Identifier.parse(id)));
         if (level == null) {
             throw fail("Unknown dimension: " + id);
         }
@@ -230,7 +231,7 @@ public final class VanillaCommands {
     }
 
     private static String item(String id) {
-        return ResourceLocation.read(id.toLowerCase(Locale.ROOT)).toString();
+        return Identifier.parse(id.toLowerCase(Locale.ROOT)).toString();
     }
 
     private static int count(String[] args, int index) {

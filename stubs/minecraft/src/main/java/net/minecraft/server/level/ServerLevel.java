@@ -7,6 +7,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +31,7 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
+    @Override
     public MinecraftServer getServer() {
         return server;
     }
@@ -42,6 +46,18 @@ public class ServerLevel extends Level {
         } else {
             blocks.put(position, block);
         }
+    }
+
+    public BlockState getBlockState(BlockPos position) {
+        return new Block(blockAt(position)).defaultBlockState();
+    }
+
+    public void setBlockAndUpdate(BlockPos position, BlockState state) {
+        placeBlock(position, state.block().id());
+    }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new LevelChunk(chunkX, chunkZ);
     }
 
     /** Returns whether the chunk's forced state changed. */

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl f_8906_ = new ServerGamePacketListenerImpl();
+    public final ServerGamePacketListenerImpl connection = f_8906_;
 
     public ServerPlayer(ServerLevel level, GameProfile profile) {
         super(level, profile);

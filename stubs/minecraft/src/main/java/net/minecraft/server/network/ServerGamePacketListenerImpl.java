@@ -7,4 +7,8 @@ import net.minecraft.network.protocol.Packet;
 public class ServerGamePacketListenerImpl {
     public void m_9829_(Packet<?> packet) {
     }
+
+    public void send(Packet<?> packet) {
+        m_9829_(packet);
+    }
 }

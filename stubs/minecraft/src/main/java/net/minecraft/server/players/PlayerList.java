@@ -13,6 +13,10 @@ public class PlayerList {
         return players;
     }
 
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
     public ServerPlayer byName(String name) {
         return players.stream().filter(player -> player.displayName().equals(name)).findFirst().orElse(null);
     }

@@ -2,6 +2,8 @@
 // (the mod's resources) and then world/datapacks/<name>/data, later packs over earlier ones.
 package net.minecraft.server.packs.resources;
 
+import net.minecraft.resources.Identifier;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
@@ -48,6 +50,18 @@ public class ResourceManager {
         } catch (URISyntaxException exception) {
             throw new IOException(exception);
         }
+    }
+
+    /** The file data/<namespace>/<path> of every pack that has it, in pack order. */
+    public List<Resource> getResourceStack(Identifier id) {
+        List<Resource> stack = new ArrayList<>();
+        for (Path pack : packs) {
+            Path file = pack.resolve(id.getNamespace()).resolve(id.getPath());
+            if (Files.isRegularFile(file)) {
+                stack.add(new Resource(pack.toUri().toString(), file));
+            }
+        }
+        return stack;
     }
 
     /** The JSON files under data/<namespace>/<directory>/ by id, each with its files in pack order. */
