@@ -131,7 +131,8 @@ public final class DimensionGroupCommands {
         return suggest(values, builder, builder.getRemaining().startsWith("\""));
     }
 
-    private static CompletableFuture<Suggestions> suggest(
+    /** Offers the values that start with what is typed, quoted where a string argument needs it when quote is set. */
+    public static CompletableFuture<Suggestions> suggest(
             Iterable<String> values,
             SuggestionsBuilder builder,
             boolean quote) {

@@ -15,6 +15,11 @@ import java.util.function.Predicate;
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
 
+    /** The kind of server commands are registered for; the stand-in server is a dedicated one. */
+    public enum CommandSelection {
+        DEDICATED
+    }
+
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {

@@ -1,0 +1,24 @@
+// Stand-in for Fabric Loader: the game's folders, below the directory the server runs in.
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+    private Path gameDirectory = Path.of("").toAbsolutePath();
+
+    private FabricLoader() {
+    }
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public void setGameDir(Path gameDirectory) {
+        this.gameDirectory = gameDirectory.toAbsolutePath();
+    }
+
+    public Path getConfigDir() {
+        return gameDirectory.resolve("config");
+    }
+}
