@@ -1,0 +1,16 @@
+// Stand-in for Fabric API: fired once the stand-in server has registered its vanilla commands, with
+// the same dispatcher.
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_7157;
+
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = Event.of(CommandRegistrationCallback.class);
+
+    void register(CommandDispatcher<class_2168> dispatcher, class_7157 registryAccess,
+            class_2170.class_5364 environment);
+}
