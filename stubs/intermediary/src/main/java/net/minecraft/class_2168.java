@@ -32,8 +32,8 @@ public class class_2168 {
         player.sendMessage(message.get());
     }
 
-    public class_3222 player() {
-        return player;
+    public void sendFailure(class_2561 message) {
+        player.sendMessage(message);
     }
 
     public class_3218 level() {

@@ -33,7 +33,7 @@ public class class_2170 {
         try {
             dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
         } catch (CommandSyntaxException exception) {
-            source.player().sendMessage(class_2561.method_43470(exception.getMessage()));
+            source.sendFailure(class_2561.method_43470(exception.getMessage()));
         }
     }
 

@@ -181,8 +181,8 @@ public final class VanillaCommands {
     }
 
     private static class_3222 player(class_2168 source, String target) throws CommandSyntaxException {
-        if (target.equals("@s")) {
-            return source.player();
+        if (target.equals("@s") && source.method_9228() instanceof class_3222 self) {
+            return self;
         }
         class_3222 player = server(source).method_3760().byName(target);
         if (player == null) {
