@@ -9,8 +9,7 @@ import net.minecraft.commands.Commands;
 
 @FunctionalInterface
 public interface CommandRegistrationCallback {
-    Event<CommandRegistrationCallback> EVENT = new Event<>(listeners -> (dispatcher, registryAccess, environment) ->
-            listeners.forEach(listener -> listener.register(dispatcher, registryAccess, environment)));
+    Event<CommandRegistrationCallback> EVENT = Event.of(CommandRegistrationCallback.class);
 
     void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess,
                   Commands.CommandSelection environment);

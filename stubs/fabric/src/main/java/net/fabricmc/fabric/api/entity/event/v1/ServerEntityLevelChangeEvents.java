@@ -6,8 +6,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerEntityLevelChangeEvents {
-    public static final Event<AfterPlayerChange> AFTER_PLAYER_CHANGE_LEVEL = new Event<>(listeners ->
-            (player, origin, destination) -> listeners.forEach(listener -> listener.afterChangeLevel(player, origin, destination)));
+    public static final Event<AfterPlayerChange> AFTER_PLAYER_CHANGE_LEVEL = Event.of(AfterPlayerChange.class);
 
     private ServerEntityLevelChangeEvents() {
     }

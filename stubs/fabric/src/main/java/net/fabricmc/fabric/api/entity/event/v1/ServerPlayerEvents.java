@@ -5,14 +5,10 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerPlayerEvents {
-    public static final Event<Join> JOIN =
-            new Event<>(listeners -> player -> listeners.forEach(listener -> listener.onJoin(player)));
-    public static final Event<Leave> LEAVE =
-            new Event<>(listeners -> player -> listeners.forEach(listener -> listener.onLeave(player)));
-    public static final Event<CopyFrom> COPY_FROM = new Event<>(listeners -> (oldPlayer, newPlayer, alive) ->
-            listeners.forEach(listener -> listener.copyFromPlayer(oldPlayer, newPlayer, alive)));
-    public static final Event<AfterRespawn> AFTER_RESPAWN = new Event<>(listeners -> (oldPlayer, newPlayer, alive) ->
-            listeners.forEach(listener -> listener.afterRespawn(oldPlayer, newPlayer, alive)));
+    public static final Event<Join> JOIN = Event.of(Join.class);
+    public static final Event<Leave> LEAVE = Event.of(Leave.class);
+    public static final Event<CopyFrom> COPY_FROM = Event.of(CopyFrom.class);
+    public static final Event<AfterRespawn> AFTER_RESPAWN = Event.of(AfterRespawn.class);
 
     private ServerPlayerEvents() {
     }

@@ -5,12 +5,9 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerLifecycleEvents {
-    public static final Event<ServerStarted> SERVER_STARTED =
-            new Event<>(listeners -> server -> listeners.forEach(listener -> listener.onServerStarted(server)));
-    public static final Event<ServerStopping> SERVER_STOPPING =
-            new Event<>(listeners -> server -> listeners.forEach(listener -> listener.onServerStopping(server)));
-    public static final Event<ServerStopped> SERVER_STOPPED =
-            new Event<>(listeners -> server -> listeners.forEach(listener -> listener.onServerStopped(server)));
+    public static final Event<ServerStarted> SERVER_STARTED = Event.of(ServerStarted.class);
+    public static final Event<ServerStopping> SERVER_STOPPING = Event.of(ServerStopping.class);
+    public static final Event<ServerStopped> SERVER_STOPPED = Event.of(ServerStopped.class);
 
     private ServerLifecycleEvents() {
     }
