@@ -145,10 +145,6 @@ public class MinecraftServer {
         return players.method_14571().get(0);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public void print(String line) {
         output.accept(line);
     }

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft: a registered value with its key and tags.
+// Stand-in for Minecraft: a registered value with its tags.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
 import java.util.HashSet;
@@ -9,16 +8,10 @@ import java.util.Set;
 
 public class Holder<T> {
     final Set<TagKey<T>> tags = new HashSet<>();
-    private final ResourceKey<T> key;
     private final T value;
 
-    Holder(ResourceKey<T> key, T value) {
-        this.key = key;
+    Holder(T value) {
         this.value = value;
-    }
-
-    public ResourceKey<T> key() {
-        return key;
     }
 
     public T value() {

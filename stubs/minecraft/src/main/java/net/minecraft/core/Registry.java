@@ -13,7 +13,7 @@ public class Registry<T> {
     private final Map<ResourceKey<T>, Holder<T>> entries = new LinkedHashMap<>();
 
     public void register(ResourceKey<T> key, T value) {
-        entries.put(key, new Holder<>(key, value));
+        entries.put(key, new Holder<>(value));
     }
 
     public Optional<Holder<T>> m_203636_(ResourceKey<T> key) {

@@ -169,10 +169,6 @@ public class MinecraftServer {
         return players.m_11314_().get(0);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public void print(String line) {
         output.accept(line);
     }

@@ -29,7 +29,7 @@ public final class ItemStack {
     public static final int MAX_STACK_SIZE = 64;
 
     private final String item;
-    private int count;
+    private final int count;
 
     public ItemStack(String item, int count) {
         this.item = item;
@@ -42,10 +42,6 @@ public final class ItemStack {
 
     public int getCount() {
         return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 
     public boolean m_41619_() {
