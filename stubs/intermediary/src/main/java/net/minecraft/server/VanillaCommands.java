@@ -114,20 +114,33 @@ public final class VanillaCommands {
         tell(source, "Teleported " + name(player) + " to " + level.id() + " " + x + " " + y + " " + z);
     }
 
-    private static void forceload(class_2168 source, String[] args) {
+    /** Vanilla's forceload add|remove x z [x2 z2], which fails when no chunk changes. */
+    private static void forceload(class_2168 source, String[] args) throws CommandSyntaxException {
         boolean add = switch (args[0]) {
             case "add" -> true;
             case "remove" -> false;
             default -> throw new IllegalArgumentException();
         };
-        int chunkX = Math.floorDiv(Integer.parseInt(args[1]), 16);
-        int chunkZ = Math.floorDiv(Integer.parseInt(args[2]), 16);
-        source.level().setChunkForced(chunkX, chunkZ, add);
-        tell(source, (add ? "Marked" : "Unmarked") + " chunk " + chunkX + ", " + chunkZ + " in "
-                + source.level().id() + (add ? " to be force loaded" : " as force loaded"));
+        int[] c = new int[4];
+        for (int i = 0; i < 4; i++) {
+            c[i] = Math.floorDiv(Integer.parseInt(args[args.length > 3 ? i + 1 : i % 2 + 1]), 16);
+        }
+        class_3218 level = source.level();
+        int changed = 0;
+        for (int chunkX = Math.min(c[0], c[2]); chunkX <= Math.max(c[0], c[2]); chunkX++) {
+            for (int chunkZ = Math.min(c[1], c[3]); chunkZ <= Math.max(c[1], c[3]); chunkZ++) {
+                changed += level.setChunkForced(chunkX, chunkZ, add) ? 1 : 0;
+            }
+        }
+        if (changed == 0) {
+            throw fail(add ? "No chunks were marked for force loading" : "No chunks were removed from force loading");
+        }
+        tell(source, (add ? "Marked " : "Unmarked ") + changed + " chunks in " + level.id()
+                + (add ? " to be force loaded" : " as force loaded"));
     }
 
-    private static void fill(class_2168 source, String[] args) {
+    /** Vanilla's fill, which fails when part of the area is not loaded or no block changes. */
+    private static void fill(class_2168 source, String[] args) throws CommandSyntaxException {
         int[] c = new int[6];
         for (int i = 0; i < 6; i++) {
             c[i] = Integer.parseInt(args[i]);
@@ -141,6 +154,13 @@ public final class VanillaCommands {
             replaced = item(args[8]);
         }
         class_3218 level = source.level();
+        for (int chunkX = Math.floorDiv(Math.min(c[0], c[3]), 16); chunkX <= Math.floorDiv(Math.max(c[0], c[3]), 16); chunkX++) {
+            for (int chunkZ = Math.floorDiv(Math.min(c[2], c[5]), 16); chunkZ <= Math.floorDiv(Math.max(c[2], c[5]), 16); chunkZ++) {
+                if (!level.isLoaded(chunkX, chunkZ)) {
+                    throw fail("That position is not loaded");
+                }
+            }
+        }
         int filled = 0;
         for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++) {
             for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++) {
@@ -152,6 +172,9 @@ public final class VanillaCommands {
                     }
                 }
             }
+        }
+        if (filled == 0) {
+            throw fail("No blocks were filled");
         }
         tell(source, "Filled " + filled + " blocks in " + level.id());
     }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: a loaded dimension of the stand-in server, holding its placed blocks,
-// force-loaded chunks and non-player entities. Unplaced blocks are air.
+// force-loaded chunks and non-player entities. Unplaced blocks are air. Chunks load as the host's
+// do: while forced or near a player.
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 public class ServerLevel extends Level {
     public static final String AIR = "minecraft:air";
+    public static final int VIEW_DISTANCE = 10;
 
     private final MinecraftServer server;
     private final Map<BlockPos, String> blocks = new HashMap<>();
@@ -64,6 +66,14 @@ public class ServerLevel extends Level {
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
         List<Integer> chunk = List.of(chunkX, chunkZ);
         return forced ? forcedChunks.add(chunk) : forcedChunks.remove(chunk);
+    }
+
+    /** A chunk is loaded while it is forced or within view distance of a player in this level. */
+    public boolean isLoaded(int chunkX, int chunkZ) {
+        return forcedChunks.contains(List.of(chunkX, chunkZ)) || server.m_6846_().m_11314_().stream()
+                .anyMatch(player -> player.serverLevel() == this
+                        && Math.abs(Math.floorDiv((int) Math.floor(player.m_20185_()), 16) - chunkX) <= VIEW_DISTANCE
+                        && Math.abs(Math.floorDiv((int) Math.floor(player.m_20189_()), 16) - chunkZ) <= VIEW_DISTANCE);
     }
 
     public List<Entity> entities() {
