@@ -189,7 +189,7 @@ public final class AlternativeRealitiesFabric1201 implements ModInitializer {
                     player.method_23321()
             ));
         }
-        // Order matters here. The chunk is force-loaded and the platform built before the
+        // Order matters here. The chunks are force-loaded and the platform built before the
         // teleport, and force-loading is dropped only once the player stands there. If any step
         // throws, the return point stays recorded.
         try {
@@ -197,7 +197,7 @@ public final class AlternativeRealitiesFabric1201 implements ModInitializer {
             // 0.5 centres the player on block column 0,0. y 65 is just above the grass layer at
             // 64.
             dispatcher.execute("execute in alternative_realities:skyblock_testing run teleport @s 0.5 65 0.5", source);
-            dispatcher.execute("execute in alternative_realities:skyblock_testing run forceload remove 0 0", source);
+            dispatcher.execute("execute in alternative_realities:skyblock_testing run forceload remove -3 -3 3 3", source);
             return send(source, List.of("Entered the Alternative Realities skyblock test dimension."));
         } catch (CommandSyntaxException exception) {
             return send(source, List.of("Could not enter the skyblock test dimension: " + exception.getMessage()));
@@ -240,17 +240,24 @@ public final class AlternativeRealitiesFabric1201 implements ModInitializer {
         }
     }
 
-    // Force-loads the spawn chunk and builds the starting platform without overwriting existing blocks.
+    // Force-loads the platform's chunks and builds the platform without overwriting existing blocks.
     private static void prepareSkyblock(
             CommandDispatcher<class_2168> dispatcher,
             class_2168 source
     ) throws CommandSyntaxException {
         String prefix = "execute in alternative_realities:skyblock_testing run ";
-        dispatcher.execute(prefix + "forceload add 0 0", source);
+        dispatcher.execute(prefix + "forceload add -3 -3 3 3", source);
         // The stone layer is 7×7 (-3..3) at y 63 and the grass is 5×5 (-2..2) at y 64, leaving a
-        // one-block stone rim around the grass.
-        dispatcher.execute(prefix + "fill -3 63 -3 3 63 3 minecraft:stone replace minecraft:air", source);
-        dispatcher.execute(prefix + "fill -2 64 -2 2 64 2 minecraft:grass_block replace minecraft:air", source);
+        // one-block stone rim around the grass. A fill that finds no air fails: its layer already
+        // stands.
+        try {
+            dispatcher.execute(prefix + "fill -3 63 -3 3 63 3 minecraft:stone replace minecraft:air", source);
+        } catch (CommandSyntaxException layerAlreadyBuilt) {
+        }
+        try {
+            dispatcher.execute(prefix + "fill -2 64 -2 2 64 2 minecraft:grass_block replace minecraft:air", source);
+        } catch (CommandSyntaxException layerAlreadyBuilt) {
+        }
     }
 
     /**

@@ -252,7 +252,7 @@ public final class AlternativeRealitiesForge1201 {
         try {
             prepareSkyblock(dispatcher, source);
             dispatcher.execute("execute in alternative_realities:skyblock_testing run teleport @s 0.5 65 0.5", source);
-            dispatcher.execute("execute in alternative_realities:skyblock_testing run forceload remove 0 0", source);
+            dispatcher.execute("execute in alternative_realities:skyblock_testing run forceload remove -3 -3 3 3", source);
             return send(source, List.of("Entered the Alternative Realities skyblock test dimension."));
         } catch (CommandSyntaxException exception) {
             return send(source, List.of("Could not enter the skyblock test dimension: " + exception.getMessage()));
@@ -295,13 +295,21 @@ public final class AlternativeRealitiesForge1201 {
     private static void prepareSkyblock(CommandDispatcher<CommandSourceStack> dispatcher, CommandSourceStack source)
             throws CommandSyntaxException {
         String prefix = "execute in alternative_realities:skyblock_testing run ";
-        // Chunk 0,0 is force-loaded so the fills below can reach it.
-        dispatcher.execute(prefix + "forceload add 0 0", source);
-        // Both fills replace only air, so blocks changed on an earlier visit are kept. Stone
-        // covers x/z -3..3 at y=63 (7x7). Grass covers -2..2 at y=64 (5x5). The teleport to 0.5 65
-        // 0.5 centres the player on block 0,0 standing on the grass.
-        dispatcher.execute(prefix + "fill -3 63 -3 3 63 3 minecraft:stone replace minecraft:air", source);
-        dispatcher.execute(prefix + "fill -2 64 -2 2 64 2 minecraft:grass_block replace minecraft:air", source);
+        // Chunks -1..0 on both axes, which hold the whole platform, are force-loaded so the fills
+        // below can reach them.
+        dispatcher.execute(prefix + "forceload add -3 -3 3 3", source);
+        // Both fills replace only air, so blocks changed on an earlier visit are kept, and a fill
+        // that finds no air fails because its layer already stands. Stone covers x/z -3..3 at y=63
+        // (7x7). Grass covers -2..2 at y=64 (5x5). The teleport to 0.5 65 0.5 centres the player on
+        // block 0,0 standing on the grass.
+        try {
+            dispatcher.execute(prefix + "fill -3 63 -3 3 63 3 minecraft:stone replace minecraft:air", source);
+        } catch (CommandSyntaxException layerAlreadyBuilt) {
+        }
+        try {
+            dispatcher.execute(prefix + "fill -2 64 -2 2 64 2 minecraft:grass_block replace minecraft:air", source);
+        } catch (CommandSyntaxException layerAlreadyBuilt) {
+        }
     }
 
     private static CompletableFuture<Suggestions> suggestDimensions(

@@ -140,6 +140,10 @@ class AlternativeRealitiesFabric1201Test {
         assertEquals(List.of("minecraft:grass_block", "minecraft:stone", "minecraft:air"),
                 List.of(skyblock.blockAt(2, 64, -2), skyblock.blockAt(-3, 63, 3), skyblock.blockAt(3, 64, 3)));
         holds(0, "inventory.0", "16 minecraft:bread");
+        type("execute in alternative_realities:skyblock_testing run fill 1 64 1 1 64 1 minecraft:air");
+        assertTrue(type("altreal skyblock enter").contains("Entered the Alternative Realities skyblock test dimension."));
+        assertEquals("minecraft:grass_block", skyblock.blockAt(1, 64, 1));
+        assertTrue(type("altreal skyblock enter").contains("Entered the Alternative Realities skyblock test dimension."));
         said("altreal skyblock leave", "Teleported Steve to minecraft:the_nether 5.0 70.0 5.0", "Left the skyblock test dimension.");
         holds(0, "inventory.0", "2 minecraft:diamond");
         said("altreal skyblock leave", "You are not in the skyblock test dimension.");

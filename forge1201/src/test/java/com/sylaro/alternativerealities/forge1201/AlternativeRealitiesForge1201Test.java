@@ -141,6 +141,12 @@ class AlternativeRealitiesForge1201Test {
                 server.player().serverLevel().blockAt(new BlockPos(-3, 63, 3)),
                 server.player().serverLevel().blockAt(new BlockPos(3, 64, 3))));
         assertEquals(Map.of("inventory.0", "16 minecraft:bread", "level", "0"), steve());
+        type("execute in alternative_realities:skyblock_testing run fill 1 64 1 1 64 1 minecraft:air");
+        entered = type("altreal skyblock enter");
+        assertEquals("Entered the Alternative Realities skyblock test dimension.", entered.get(entered.size() - 1));
+        assertEquals("minecraft:grass_block", server.player().serverLevel().blockAt(new BlockPos(1, 64, 1)));
+        entered = type("altreal skyblock enter");
+        assertEquals("Entered the Alternative Realities skyblock test dimension.", entered.get(entered.size() - 1));
         assertEquals(List.of("Teleported Steve to minecraft:the_nether 5.0 70.0 5.0", "Left the skyblock test dimension."),
                 type("altreal skyblock leave"));
         assertEquals(Map.of("inventory.0", "2 minecraft:diamond", "level", "0"), steve());
