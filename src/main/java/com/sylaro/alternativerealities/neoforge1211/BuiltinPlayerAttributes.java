@@ -12,7 +12,6 @@ import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 
@@ -125,7 +124,7 @@ final class BuiltinPlayerAttributes {
                         // Clearing first means the result holds exactly the saved effects, with
                         // none merged into effects already active.
                         serverPlayer.removeAllEffects();
-                        effects.forEach(((LivingEntity) serverPlayer)::addEffect);
+                        effects.forEach(serverPlayer::addEffect);
                     }
 
                     @Override
