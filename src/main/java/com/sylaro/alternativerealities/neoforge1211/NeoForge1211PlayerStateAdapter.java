@@ -14,7 +14,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.protocol.game.ClientboundSetExperiencePacket;
 import net.minecraft.server.MinecraftServer;
@@ -224,10 +223,10 @@ public final class NeoForge1211PlayerStateAdapter implements PlayerStateAdapter 
             // A null or empty stack becomes "", which decodeStack turns back into ItemStack.EMPTY.
             return "";
         }
-        Tag encoded = ItemStack.CODEC
+        return ItemStack.CODEC
                 .encodeStart(registries.createSerializationContext(NbtOps.INSTANCE), stack)
-                .getOrThrow();
-        return encoded.toString();
+                .getOrThrow()
+                .toString();
     }
 
     private static ItemStack decodeStack(String serialized, HolderLookup.Provider registries) throws Exception {
